@@ -58,6 +58,7 @@ public class MposActivity extends Activity implements View.OnClickListener, Blue
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sale_trade);
         manager = BluetoothController.getInstance();
+        manager.setBluetoothStateListener(this);
 		// The activity is passed for both arguments; it implements MPOSStateChangedListener, whose
 		// methods appear further down.
 		mposController = new MPOSController(this,this);

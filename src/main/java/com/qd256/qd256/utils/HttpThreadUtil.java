@@ -48,6 +48,7 @@ public class HttpThreadUtil extends Thread {
 			HttpURLConnection loginReq = (HttpURLConnection) url
 					.openConnection();
 			loginReq.setRequestMethod("POST");
+			loginReq.setDoOutput(true);
 			CookieManager cookieManager=CookieManager.getInstance();
 			// Reuses the WebView cookie for this URL so the request shares the WebView's login
 			// session.

@@ -27,6 +27,7 @@ public class HttpUtil {
 			HttpURLConnection loginReq = (HttpURLConnection) url
 					.openConnection();
 			loginReq.setRequestMethod("POST");
+			loginReq.setDoOutput(true);
 			CookieManager cookieManager=CookieManager.getInstance();
 			String CookieStr = cookieManager.getCookie(urlStr);
 			Log.i("HttpUtil", urlStr+" cookie present:"+(CookieStr != null));
