@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Each button clicked as a user clicks it; the answers are read from the log, the toasts and the terminal. */
@@ -81,13 +82,16 @@ public class MposActivityTest {
         }
     }
 
-    /** What the terminal answers at once to a PIN report: a PIN entry waiting times out. */
-    private String pinReport() {
-        try {
-            return "" + new Command().reportInputPinResult(0);
-        } catch (Exception e) {
-            return e.getMessage();
+    /** True once a worker waits at the terminal for the PIN. */
+    private static boolean waitingForPin() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey().getState() == Thread.State.TIMED_WAITING && frame.getMethodName().equals("reportInputPinResult")) {
+                    return true;
+                }
+            }
         }
+        return false;
     }
 
     @Test
@@ -161,7 +165,7 @@ public class MposActivityTest {
     @Test
     public void cleanIoCacheClosesTheLinkAndEndsTheWait() throws Exception {
         click(R.id.pinD);
-        waitFor(5, () -> Command.TIMEOUT.equals(pinReport()));
+        waitFor(5, MposActivityTest::waitingForPin);
         click(R.id.clean_io_cache);
         waitFor(5, () -> printed.toString().contains("pin not in progress"));
         ShadowLog.clear();
