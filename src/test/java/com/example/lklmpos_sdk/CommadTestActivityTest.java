@@ -66,6 +66,15 @@ public class CommadTestActivityTest {
         throw new AssertionError("command " + position + " answered nothing");
     }
 
+    /** Runs the command once the one before has freed the screen. */
+    private String runWhenFree(int position) throws InterruptedException {
+        String answer;
+        while ((answer = run(position)).equals(BUSY)) {
+            Thread.sleep(10);
+        }
+        return answer;
+    }
+
     @Test
     public void versionShowsSerialNumberAndKsn() throws InterruptedException {
         MPOSVersion version = new Command().getMPOSVerion();
@@ -77,11 +86,7 @@ public class CommadTestActivityTest {
         assertEquals(RESULT + "true", run(1));
         assertEquals(RESULT + "true", run(36));
         click(37);
-        String report;
-        while ((report = run(38)).equals(BUSY)) {
-            Thread.sleep(10);
-        }
-        assertEquals(RESULT + "0", report);
+        assertEquals(RESULT + "0", runWhenFree(38));
     }
 
     @Test
@@ -193,11 +198,7 @@ public class CommadTestActivityTest {
         run.performClick();
         assertEquals(BUSY, ShadowToast.getTextOfLatestToast());
         Cardholder.swipeCard(TRACK2);
-        String report;
-        while ((report = run(5)).equals(BUSY)) {
-            Thread.sleep(10);
-        }
-        assertEquals(RESULT + "0", report);
+        assertEquals(RESULT + "0", runWhenFree(5));
     }
 
     @Test

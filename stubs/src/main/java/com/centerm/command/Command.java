@@ -199,6 +199,7 @@ public class Command {
     }
 
     public boolean endPBOC(int mode) {
+        link();
         end();
         return true;
     }
@@ -222,6 +223,7 @@ public class Command {
 
     /** Ends any flow; the card and PIN are taken away. */
     public boolean reset() {
+        link();
         synchronized (LOCK) {
             end();
             Cardholder.track2 = Cardholder.pan = Cardholder.balance = Cardholder.pin = null;
