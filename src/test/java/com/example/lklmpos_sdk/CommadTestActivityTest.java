@@ -104,9 +104,9 @@ public class CommadTestActivityTest {
         String ksn = new Command().getMPOSVerion().getKSN();
         assertEquals(RESULT + "true", run(3));
         assertEquals(RESULT + "0", run(5));
-        String dukpt = run(6);
-        assertTrue(dukpt, dukpt.endsWith(TRACK2) && !dukpt.startsWith(RESULT + ksn));
-        assertEquals(RESULT.length() + 20 + TRACK2.length(), dukpt.length());
+        String advanced = new Command().getMPOSVerion().getKSN();
+        assertTrue("each DUKPT swipe advances the KSN", !advanced.equals(ksn));
+        assertEquals(RESULT + advanced + TRACK2, run(6));
     }
 
     @Test
