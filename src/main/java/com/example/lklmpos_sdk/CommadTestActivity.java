@@ -35,7 +35,7 @@ public class CommadTestActivity extends Activity implements OnClickListener{
 	 * arrives (what 1) or by the worker thread itself before it posts an error (what 2). A command
 	 * path that does neither leaves every later click rejected.
 	 */
-	private boolean isInteract;//是否有指令正在执行，执行期间不接受新的指令
+	private volatile boolean isInteract;//是否有指令正在执行，执行期间不接受新的指令
 	/**
 	 * Created while the activity is being constructed on the main thread, so it binds to the main
 	 * looper. Every view update and toast posted from the workers therefore runs on the UI thread.
@@ -426,7 +426,7 @@ public class CommadTestActivity extends Activity implements OnClickListener{
 				Message msgParam = new Message();
 				msgParam.what = 0;
 				// The parameter string is built and posted before the SDK call, outside the try.
-				msgParam.obj = algType + ":" + algType + ":" + StringUtil.byte2HexStr(data);
+				msgParam.obj = algType + ":" + keyIndex + ":" + StringUtil.byte2HexStr(data);
 				handler.sendMessage(msgParam);
 				
 				try {
@@ -522,7 +522,7 @@ public class CommadTestActivity extends Activity implements OnClickListener{
 				Message msgParam = new Message();
 				msgParam.what = 0;
 				// The same shape of request text as in checkMac, posted before the call.
-				msgParam.obj = algType + ":" + algType + ":" + StringUtil.byte2HexStr(data);
+				msgParam.obj = algType + ":" + keyIndex + ":" + StringUtil.byte2HexStr(data);
 				handler.sendMessage(msgParam);
 				try {
 					byte[] result = command.calMac(algType, keyIndex, data);

@@ -3,7 +3,6 @@ package com.example.lklmpos_sdk;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -200,14 +199,14 @@ public class MposActivity extends Activity implements View.OnClickListener, Blue
                 // Every field is read from one MPOSVersion object. The product id is a byte array,
                 // so it is hex-encoded before logging.
                 Log.d("MposActivity", (((((((("sn:"+mVer.getCMPOSSN()
-                        +"/n")+"vendorID:"+ mVer.getVendorID())
-                        +"/n"+"hardwareVer:"+mVer.getHardWarever())
-                        +"/n"+"softwareVer:"+mVer.getSoftwareVer())
-                        +"/n"+"KSN:"+mVer.getKSN())
-                        +"/n"+"MPOSModel:"+mVer.getMPOSModel())
-                        +"/n"+"modulesStatus:"+mVer.getModulesStatus())
-                        +"/n"+"isInit:"+mVer.isInit())
-                        +"/n"+"productId"+StringUtil.byte2HexStr(mVer.getProductId()));
+                        +"\n")+"vendorID:"+ mVer.getVendorID())
+                        +"\n"+"hardwareVer:"+mVer.getHardWarever())
+                        +"\n"+"softwareVer:"+mVer.getSoftwareVer())
+                        +"\n"+"KSN:"+mVer.getKSN())
+                        +"\n"+"MPOSModel:"+mVer.getMPOSModel())
+                        +"\n"+"modulesStatus:"+mVer.getModulesStatus())
+                        +"\n"+"isInit:"+mVer.isInit())
+                        +"\n"+"productId"+StringUtil.byte2HexStr(mVer.getProductId()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -432,12 +431,12 @@ public class MposActivity extends Activity implements View.OnClickListener, Blue
     public void onUpdateResult(int total, boolean result) {
         // Only a total of exactly 100 shows the message; the result flag is not checked.
         if (total == 100) {
-            // Looper.prepare throws if this thread already has a Looper. Looper.loop does not
-            // return until that Looper quits, so the callback's thread stays inside it after the
-            // Toast.
-            Looper.prepare();  
-            Toast.makeText(MposActivity.this, "升级成功！", Toast.LENGTH_SHORT).show();  
-            Looper.loop();
+            // The callback may come on any thread; the Toast is shown on the UI thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(MposActivity.this, "升级成功！", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 

@@ -180,7 +180,7 @@ public class CommadTestActivityTest {
     public void macIsCalculatedAndChecked() throws InterruptedException {
         run(2);
         assertTrue(run(31).matches(RESULT + "[0-9A-F]{16}"));
-        assertEquals("请求参数：2:2:11162221314114151213322223322523", send.getText().toString());
+        assertEquals("请求参数：2:0:11162221314114151213322223322523", send.getText().toString());
         assertEquals(RESULT + "false", run(33));
     }
 

@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -122,8 +123,8 @@ public class MposActivityTest {
     public void versionIsLogged() {
         click(R.id.getDevicesNo);
         String version = logged("sn:");
-        assertTrue(version, version.startsWith("sn:" + new Command().getMPOSVerion().getCMPOSSN() + "/nvendorID:"));
-        assertTrue(version, version.endsWith("/nproductId0102"));
+        assertTrue(version, version.startsWith("sn:" + new Command().getMPOSVerion().getCMPOSSN() + "\nvendorID:"));
+        assertTrue(version, version.endsWith("\nproductId0102"));
     }
 
     @Test
@@ -153,6 +154,8 @@ public class MposActivityTest {
         Files.write(update.toPath(), new byte[3000]);
         click(R.id.update_app);
         waitFor(5, () -> "升级成功！".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(5, () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().equals("onUpdateResult")));
     }
 
     @Test

@@ -34,8 +34,10 @@ public class HttpUtil {
 			loginReq.setRequestProperty("cookie", CookieStr);
 			OutputStream out = loginReq.getOutputStream();
 			out.write(params.getBytes());
+			out.close();
 			InputStream inStrm = loginReq.getInputStream();
 			byte[] data = StreamTool.readInputStream(inStrm);
+			inStrm.close();
 			String result = new String(data, "UTF-8");
 			Log.i("HttpUtil", "response : "+result);
 			Message msg = new Message();
