@@ -62,58 +62,58 @@ public class MposActivity extends Activity implements View.OnClickListener, Blue
 		// methods appear further down.
 		mposController = new MPOSController(this,this);
 
-        swipeD = (Button) findViewById(R.id.curTipD);
+        swipeD = findViewById(R.id.curTipD);
         swipeD.setOnClickListener(this);
 
-        pinButtonD = (Button) findViewById(R.id.pinD);
+        pinButtonD = findViewById(R.id.pinD);
         pinButtonD.setOnClickListener(this);
 
-        swipe = (Button) findViewById(R.id.curTip);
+        swipe = findViewById(R.id.curTip);
         swipe.setOnClickListener(this);
 
-        pinButton = (Button) findViewById(R.id.pin);
+        pinButton = findViewById(R.id.pin);
         pinButton.setOnClickListener(this);
 
-        name = (Button) findViewById(R.id.name);
+        name = findViewById(R.id.name);
         name.setOnClickListener(this);
 
-        devicesNo = (Button) findViewById(R.id.devicesNo);
+        devicesNo = findViewById(R.id.devicesNo);
         devicesNo.setOnClickListener(this);
 
-        getDevicesNo = (Button) findViewById(R.id.getDevicesNo);
+        getDevicesNo = findViewById(R.id.getDevicesNo);
         getDevicesNo.setOnClickListener(this);
 
-        reset = (Button) findViewById(R.id.reset);
+        reset = findViewById(R.id.reset);
         reset.setOnClickListener(this);
 
-        updataCa = (Button) findViewById(R.id.updataCa);
+        updataCa = findViewById(R.id.updataCa);
         updataCa.setOnClickListener(this);
 
-        updataAid = (Button) findViewById(R.id.updataAid);
+        updataAid = findViewById(R.id.updataAid);
         updataAid.setOnClickListener(this);
 
-        PBOCstart = (Button) findViewById(R.id.PBOCstart);
+        PBOCstart = findViewById(R.id.PBOCstart);
         PBOCstart.setOnClickListener(this);
 
-        PBOCsecond = (Button) findViewById(R.id.PBOCsecond);
+        PBOCsecond = findViewById(R.id.PBOCsecond);
         PBOCsecond.setOnClickListener(this);
 
-        PBOCend = (Button) findViewById(R.id.PBOCend);
+        PBOCend = findViewById(R.id.PBOCend);
         PBOCend.setOnClickListener(this);
 
-        getTime = (Button) findViewById(R.id.getTime);
+        getTime = findViewById(R.id.getTime);
         getTime.setOnClickListener(this);
 
-        setTime = (Button) findViewById(R.id.setTime);
+        setTime = findViewById(R.id.setTime);
         setTime.setOnClickListener(this);
 
-        updateApp = (Button) findViewById(R.id.update_app);
+        updateApp = findViewById(R.id.update_app);
         updateApp.setOnClickListener(this);
 
-        input_tmk = (Button) findViewById(R.id.input_tmk);
+        input_tmk = findViewById(R.id.input_tmk);
         input_tmk.setOnClickListener(this);
 
-        clean_IO = (Button) findViewById(R.id.clean_io_cache);
+        clean_IO = findViewById(R.id.clean_io_cache);
         clean_IO.setOnClickListener(this);
 	}
 
@@ -153,7 +153,7 @@ public class MposActivity extends Activity implements View.OnClickListener, Blue
                         // handles it with any controller error.
                         mposController.startSwipeDUKPT((byte) 0x03,
                                 null,0, 60,
-                                ("消费").getBytes("GBK"), amt, defineData, 0, ("消费刷卡").getBytes("GBK"), 0);
+                                "消费".getBytes("GBK"), amt, defineData, 0, ("消费刷卡").getBytes("GBK"), 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -198,14 +198,14 @@ public class MposActivity extends Activity implements View.OnClickListener, Blue
                 MPOSVersion mVer= mposController.getMPOSVerion();
                 // Every field is read from one MPOSVersion object. The product id is a byte array,
                 // so it is hex-encoded before logging.
-                Log.d("MposActivity", (((((((("sn:"+mVer.getCMPOSSN()
-                        +"\n")+"vendorID:"+ mVer.getVendorID())
-                        +"\n"+"hardwareVer:"+mVer.getHardWarever())
-                        +"\n"+"softwareVer:"+mVer.getSoftwareVer())
-                        +"\n"+"KSN:"+mVer.getKSN())
-                        +"\n"+"MPOSModel:"+mVer.getMPOSModel())
-                        +"\n"+"modulesStatus:"+mVer.getModulesStatus())
-                        +"\n"+"isInit:"+mVer.isInit())
+                Log.d("MposActivity", "sn:"+mVer.getCMPOSSN()
+                        +"\n"+"vendorID:"+ mVer.getVendorID()
+                        +"\n"+"hardwareVer:"+mVer.getHardWarever()
+                        +"\n"+"softwareVer:"+mVer.getSoftwareVer()
+                        +"\n"+"KSN:"+mVer.getKSN()
+                        +"\n"+"MPOSModel:"+mVer.getMPOSModel()
+                        +"\n"+"modulesStatus:"+mVer.getModulesStatus()
+                        +"\n"+"isInit:"+mVer.isInit()
                         +"\n"+"productId"+StringUtil.byte2HexStr(mVer.getProductId()));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -348,14 +348,14 @@ public class MposActivity extends Activity implements View.OnClickListener, Blue
     }
 
     @Override
-    public void onCardSwipeDetected(int reslult) {
+    public void onCardSwipeDetected(int result) {
         // Result 3 is only logged and result 1 starts the standard flow; any other value is
         // ignored.
-        if (reslult == 3){
+        if (result == 3){
             Log.d(this.getClass(),"FE");
         }
         //执行pboc
-        if (reslult == 1) {
+        if (result == 1) {
             try {
                 // The amount here is 00 00 00 01 01 00, which differs from the six bytes used when
                 // the swipe starts. The TLV argument is null.
