@@ -76,10 +76,10 @@ public class CommadTestActivity extends Activity implements OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_command_test);
 		command = new Command();
-		tv_receive = (TextView)findViewById(R.id.tv_receive);
-		tv_send = (TextView)findViewById(R.id.tv_send);
-		tv_docommand = (TextView)findViewById(R.id.tv_docommand);
-		et_command = (Spinner)findViewById(R.id.et_command); 
+		tv_receive = findViewById(R.id.tv_receive);
+		tv_send = findViewById(R.id.tv_send);
+		tv_docommand = findViewById(R.id.tv_docommand);
+		et_command = findViewById(R.id.et_command); 
 		tv_docommand.setOnClickListener(this);
 		// The case numbers in onClick are spinner positions. Reordering the spinner entries in the
 		// layout changes which command each position runs.
@@ -209,7 +209,7 @@ public class CommadTestActivity extends Activity implements OnClickListener{
 					calMac();
 					break;
 				case 32:
-					UpdateApp();
+					updateApp();
 					break;
 				case 33:
 					checkMac();
@@ -357,7 +357,7 @@ public class CommadTestActivity extends Activity implements OnClickListener{
 					Message msgRlt = new Message();
 					msgRlt.what = 1;
 					// The byte result is shown as hex text.
-					msgRlt.obj = "" + StringUtil.byte2HexStr(result);
+					msgRlt.obj = StringUtil.byte2HexStr(result);
 					handler.sendMessage(msgRlt);
 				} catch (Exception e) {
 					e.printStackTrace(); 
@@ -393,9 +393,9 @@ public class CommadTestActivity extends Activity implements OnClickListener{
 					amt[4] = 0x20;
 					amt[5] = 0x0c;
 					
-					byte[] defuatData = "消费刷卡".getBytes("GBK");
+					byte[] defaultData = "消费刷卡".getBytes("GBK");
 					
-					boolean result = command.startSwipe((byte) 0x01, fcode, 1, 60, tradeType, amt, 0x01, defuatData, 1,1,
+					boolean result = command.startSwipe((byte) 0x01, fcode, 1, 60, tradeType, amt, 0x01, defaultData, 1,1,
 							0x00
 							);
 					Message msgRlt = new Message();
@@ -480,7 +480,7 @@ public class CommadTestActivity extends Activity implements OnClickListener{
 		}.start();
 	}
 	
-	private void UpdateApp() {
+	private void updateApp() {
 		new Thread() {
 			public void run() {
 				byte request_state = 1;
@@ -1188,15 +1188,15 @@ public class CommadTestActivity extends Activity implements OnClickListener{
 					byte[] amt = new byte[6];
 					amt[4] = 0x20;
 					amt[5] = 0x0c;
-					byte[] defuatData = "消费刷卡".getBytes("GBK");
+					byte[] defaultData = "消费刷卡".getBytes("GBK");
 
 					// 16 hex digits give 8 bytes.
 					byte[] defineData = StringUtil
 							.hexStr2Bytes("8323932983123456");
-					// Both defineData and defuatData are passed, each followed by its own int.
+					// Both defineData and defaultData are passed, each followed by its own int.
 					boolean result = command.startSwipeDUKPT((byte) 0x01,
 							fcode, 1, 60, tradeType, amt, defineData, 1,
-							defuatData, 1);
+							defaultData, 1);
 					Message msgRlt = new Message();
 					msgRlt.what = 1;
 					msgRlt.obj = "" + result;

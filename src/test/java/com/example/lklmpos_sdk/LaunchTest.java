@@ -54,7 +54,7 @@ public class LaunchTest {
     @Test
     public void saleTradeScreen() {
         MposActivity screen = launch(MposActivity.class);
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.curTipD).getParent());
+        ViewGroup buttons = (ViewGroup) screen.findViewById(R.id.curTipD).getParent();
         assertEquals(18, buttons.getChildCount());
         for (int i = 0; i < buttons.getChildCount(); i++) {
             TextView button = (TextView) buttons.getChildAt(i);
